@@ -110,7 +110,6 @@ public class TuxedoClusteredDomainInfo {
                     && domain.getAvailable(serviceName, noentTime)) {
                 mincall = domain.getRunningRequestCount();
                 resultDomain = domain;
-                index++;
             }
             index++;
         }

@@ -6,7 +6,7 @@ import javax.jms.JMSException;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 
-import tmax.webt.external.SharedConnectionGroup;
+import tmax.webt.io.SharedConnectionGroup;
 import tmax.webt.jeus.WebtXADataSource;
 
 /**

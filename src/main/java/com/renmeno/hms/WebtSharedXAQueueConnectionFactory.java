@@ -9,7 +9,7 @@ import javax.jms.XAJMSContext;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueConnectionFactory;
 
-import tmax.webt.external.SharedConnectionGroup;
+import tmax.webt.io.SharedConnectionGroup;
 import tmax.webt.jeus.WebtXADataSource;
 
 /**

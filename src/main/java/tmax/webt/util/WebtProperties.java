@@ -1522,7 +1522,7 @@ public final class WebtProperties {
 		String EVENTSVCTYPE = (String)ref.get(14).getContent();
 		if(EVENTSVCTYPE!=null)
 			filewriteln(file, "connectionPool."+groupName+".eventSvcType="+EVENTSVCTYPE);	
-		String EVENTHANDLER = (String)ref.get(14).getContent();
+		String EVENTHANDLER = (String)ref.get(15).getContent();
 		if(EVENTHANDLER!=null)
 			filewriteln(file, "connectionPool."+groupName+".eventHandler="+EVENTHANDLER);	
 	    

@@ -165,8 +165,8 @@ public class JtcAdminCommand extends WebTCommonCommand {
 				}
 				
 				
-				result.setData(data);
 			}
+			result.setData(data);
 		} catch (Exception e) {
 			// Any failure, including one from a remote MBean call, aborts the command, and no
 			// partial result is returned.

@@ -24,7 +24,7 @@ import tmax.jtc.io.TuxHeader;
 import tmax.jtc.io.TuxTransceiver;
 import tmax.jtc.util.TuxFieldTable;
 import tmax.jtmax.JtmaxService;
-import tmax.jtmax.engine.JTmaxXATerminator;
+import tmax.jtmax.engine.XATerminator;
 import tmax.webt.WebtException;
 import tmax.webt.io.WebtLogger;
 import tmax.webt.jeus.TuxedoXid;
@@ -335,12 +335,12 @@ public final class TuxQueue {
      */
     private class InboundWork implements Runnable {
         private TuxBuffer request;
-        private JTmaxXATerminator xaResource;
+        private XATerminator xaResource;
 
         private InboundWork(TuxBuffer request) {
             this.request = request;
             // Each work item gets its own XA terminator bound to the local domain name.
-            this.xaResource = new JTmaxXATerminator(localDomainName);
+            this.xaResource = new XATerminator(localDomainName);
         }
 
         public void run() {
@@ -556,7 +556,6 @@ public final class TuxQueue {
                     TuxBuffer result = e.getReceiveBuffer();
                     result.getHeader().setMessageType(3);
                     result.getHeader().setDiagCode(e.getUrcode());
-                    result.getHeader().setMessageType(1);
                     return result;
                 }
             } catch(Throwable t) {

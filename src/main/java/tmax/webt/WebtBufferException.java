@@ -1,0 +1,9 @@
+package tmax.webt;
+
+public class WebtBufferException extends WebtException
+{
+    public WebtBufferException(String message)
+    {
+        super(message);
+    }
+}

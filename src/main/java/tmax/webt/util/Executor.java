@@ -1,0 +1,6 @@
+package tmax.webt.util;
+
+public interface Executor
+{
+    void execute(Runnable work);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the hosting server's transaction manager failure.
+package jeus.transaction;
+
+public class TMException extends RuntimeException
+{
+}
