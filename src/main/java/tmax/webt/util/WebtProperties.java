@@ -1484,8 +1484,10 @@ public final class WebtProperties {
 		filewriteln(file, "connectionPool."+groupName+".type=shared");
 		filewriteln(file, "connectionPool."+groupName+".hostAddr="+ref.get(1).getContent());
 		filewriteln(file, "connectionPool."+groupName+".hostPort="+ref.get(2).getContent());
-		filewriteln(file, "connectionPool."+groupName+".hostBackupAddr="+ref.get(3).getContent());
-		filewriteln(file, "connectionPool."+groupName+".hostBackupPort="+ref.get(4).getContent());
+		if (ref.get(3).getContent() != null) {
+			filewriteln(file, "connectionPool."+groupName+".hostBackupAddr="+ref.get(3).getContent());
+			filewriteln(file, "connectionPool."+groupName+".hostBackupPort="+ref.get(4).getContent());
+		}
 ////////////////////////////////////////////////////////////////
 		filewriteln(file, "connectionPool."+groupName+".encryption="+ref.get(18).getContent());
         filewriteln(file, "connectionPool."+groupName+".check="+ref.get(19).getContent()); 
@@ -1563,7 +1565,7 @@ public final class WebtProperties {
         String LOG_DIR = journal.getDir();
         // Properties.load treats a backslash as an escape, so each one is doubled. A directory
         // such as C:\logs is written as C:\\logs and reads back unchanged.
-        LOG_DIR = addWinSeperator(LOG_DIR);
+        if (LOG_DIR != null) LOG_DIR = addWinSeperator(LOG_DIR);
         String LOG_FILE = journal.getFileName();
         String LOG_LEVEL = journal.getLogLevelString();
         String LOG_DATE_FORMAT = journal.getLogDateFormat();
@@ -1580,7 +1582,7 @@ public final class WebtProperties {
         filewriteln(file, "##########################");
         filewriteln(file, "# Logger");
         filewriteln(file, "");
-        filewriteln(file, "log.dir="+LOG_DIR);
+        if (LOG_DIR != null) filewriteln(file, "log.dir="+LOG_DIR);
         filewriteln(file, "log.file="+LOG_FILE);
         filewriteln(file, "log.level="+LOG_LEVEL);
         filewriteln(file, "log.file.date.format="+LOG_DATE_FORMAT);
