@@ -15,6 +15,7 @@ public class DomainStatusHandler
     private DomainStatus status = DomainStatus.CLOSED;
     private DomainAddress current;
     private boolean newer;
+    private boolean stopped;
 
     public DomainStatusHandler(TuxedoRemoteDomain remote, String localName, int min, int max, int compressThreshold,
                                int inLogging, int inLoggingStart, int inLoggingEnd,
@@ -36,8 +37,12 @@ public class DomainStatusHandler
         return status.name();
     }
 
+    /**
+     * Connecting again ends a shutdown.
+     */
     public synchronized void changeStatus(DomainStatus status)
     {
+        stopped = stopped && status != DomainStatus.CONNECTING;
         this.status = status;
         notifyAll();
     }
@@ -69,12 +74,13 @@ public class DomainStatusHandler
     }
 
     /**
-     * A connected domain takes a new link only from its main address when it runs on a mirror.
+     * A connected domain takes a new link only from its main address when it runs on a mirror;
+     * a domain that was shut down takes none.
      */
     public synchronized boolean connected(DomainAddress address)
     {
-        return status != DomainStatus.CONNECTED
-            || (address.isMainAddress() && current != null && !current.isMainAddress());
+        return !stopped && (status != DomainStatus.CONNECTED
+            || (address.isMainAddress() && current != null && !current.isMainAddress()));
     }
 
     public synchronized TuxInnerConnection acquireConnection(long timeout)
@@ -139,6 +145,7 @@ public class DomainStatusHandler
         connection.close();
         current = null;
         changeStatus(DomainStatus.CLOSED);
+        stopped = true;
     }
 
     public TuxInnerConnection getInnerConnection()

@@ -57,6 +57,7 @@ public class TuxedoManager implements Runnable {
 	private Timer timer;
 
 	private Map<String, String> logicalServiceMap;
+	private Map<String, String> newLogicalServiceMap;
 
 	private Map<String, Integer> prepare;
 	private Map<String, Integer> commit;
@@ -425,7 +426,7 @@ public class TuxedoManager implements Runnable {
 
 	/** configuration control */
 	public void addRemoteClusterService(String svcName, String clusterName, boolean isNew) {
-		String logicalSvcName = this.parsingPhysicalService(svcName);
+		String logicalSvcName = this.parsingPhysicalService(svcName, isNew ? newLogicalServiceMap : logicalServiceMap);
 
 		if (isNew) {
 			this.newServices.put(logicalSvcName, clusterName);
@@ -435,7 +436,7 @@ public class TuxedoManager implements Runnable {
 	}
 
 	public void addRemoteDomainService(String svcName, String domainName, boolean isNew) {
-		String logicalSvcName = this.parsingPhysicalService(svcName);
+		String logicalSvcName = this.parsingPhysicalService(svcName, isNew ? newLogicalServiceMap : logicalServiceMap);
 
 		if (isNew) {
 			this.newRemoteServices.put(logicalSvcName, domainName);
@@ -444,7 +445,7 @@ public class TuxedoManager implements Runnable {
 		}
 	}
 
-	private String parsingPhysicalService(String svcName) {
+	private String parsingPhysicalService(String svcName, Map<String, String> logicalServiceMap) {
 		String logicalSvcName = null;
 		String physicalSvcName = null;
 		StringTokenizer tokenizer = new StringTokenizer(svcName, ":");
@@ -458,14 +459,14 @@ public class TuxedoManager implements Runnable {
 						+ "must be able to have only one physical service name");
 			}
 
-			if (this.logicalServiceMap.containsKey(logicalSvcName)) {
+			if (logicalServiceMap.containsKey(logicalSvcName)) {
 				throw new WebtConfigException("logical(" + logicalSvcName + ") TUXEDO service must be unique");
 			}
 		} else {
 			physicalSvcName = logicalSvcName;
 		}
 
-		this.logicalServiceMap.put(logicalSvcName, physicalSvcName);
+		logicalServiceMap.put(logicalSvcName, physicalSvcName);
 
 		return logicalSvcName;
 	}
@@ -674,11 +675,13 @@ public class TuxedoManager implements Runnable {
 	public void initNewServiceInfo() {
 		this.newRemoteServices = new Hashtable<String, String>();
 		this.newServices = new Hashtable<String, String>();
+		this.newLogicalServiceMap = new ConcurrentHashMap<String, String>();
 	}
 
 	public void changeNewServiceInfo() {
 		this.remoteServices = this.newRemoteServices;
 		this.services = this.newServices;
+		this.logicalServiceMap = this.newLogicalServiceMap;
 	}
 
 	public String[] getClusterDomainNames() {

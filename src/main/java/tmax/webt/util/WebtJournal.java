@@ -1,10 +1,11 @@
 package tmax.webt.util;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +38,8 @@ public class WebtJournal implements Journal
 
     private final String name;
     private final PrintWriter console;
-    private PrintWriter out;
+    private Writer out;
+    private final StringBuffer pending = new StringBuffer();
     private int level = WebtLogger.INFO;
     private String dir;
     private String fileName;
@@ -51,7 +53,6 @@ public class WebtJournal implements Journal
     {
         this.name = name;
         this.console = out == null ? new PrintWriter(System.out, true) : out;
-        this.out = this.console;
     }
 
     public synchronized void changeConfig(String dir, String file, int bufSize, int validDays,
@@ -75,22 +76,25 @@ public class WebtJournal implements Journal
         File directory = new File(dir);
         directory.mkdirs();
         try {
-            out = new PrintWriter(new BufferedWriter(new FileWriter(new File(directory, datedName(fileDate)), true), bufSize));
+            out = new FileWriter(new File(directory, datedName(fileDate)), true);
             synchronized (openFiles) {
                 openFiles.add(this);
             }
         } catch (IOException e) {
-            out = console;
-            out.println("cannot open log file in " + dir + " : " + e);
+            out = null;
+            console.println("cannot open log file in " + dir + " : " + e);
         }
         removeOldFiles(directory);
     }
 
     private void closeFile()
     {
-        if (out != console) {
-            out.close();
-            out = console;
+        if (out != null) {
+            flush();
+            try {
+                out.close();
+            } catch (IOException e) {}
+            out = null;
             synchronized (openFiles) {
                 openFiles.remove(this);
             }
@@ -129,15 +133,38 @@ public class WebtJournal implements Journal
             closeFile();
             openFile(now);
         }
-        out.println(lineFormat.format(now) + " " + message);
+        StringWriter line = new StringWriter();
+        PrintWriter writer = new PrintWriter(line);
+        writer.println(lineFormat.format(now) + " " + message);
         if (t != null) {
-            t.printStackTrace(out);
+            t.printStackTrace(writer);
+        }
+        writer.flush();
+        if (out == null) {
+            console.print(line);
+            console.flush();
+            return;
+        }
+        pending.append(line);
+        if (pending.length() >= bufSize) {
+            flush();
         }
     }
 
+    /**
+     * Writes the lines held for the log file.
+     */
     public synchronized void flush()
     {
-        out.flush();
+        if (out != null && pending.length() > 0) {
+            try {
+                out.write(pending.toString());
+                out.flush();
+            } catch (IOException e) {
+                console.println("cannot write log file in " + dir + " : " + e);
+            }
+            pending.setLength(0);
+        }
     }
 
     public boolean isLoggable(int level)
