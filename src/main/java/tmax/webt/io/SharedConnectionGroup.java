@@ -151,11 +151,6 @@ public class SharedConnectionGroup extends WebtConnectionGroup
         return used.size();
     }
 
-    public synchronized int getIdleCount()
-    {
-        return idle.size();
-    }
-
     /**
      * The monitor's work on the idle connections.
      */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +69,21 @@ public class Far
         Socket s = accepted.get(accepted.size() - 1);
         s.setSoTimeout(3000);
         return s.getInputStream().read() < 0;
+    }
+
+    /** The accepted connections that the pool has not closed. */
+    public int open() throws IOException
+    {
+        int open = 0;
+        for (Socket s : accepted) {
+            s.setSoTimeout(50);
+            try {
+                open += s.getInputStream().read() < 0 ? 0 : 1;
+            } catch (SocketTimeoutException e) {
+                open++;
+            }
+        }
+        return open;
     }
 
     /** Lines of a group on 127.0.0.1:port; extra keys without the group prefix. */

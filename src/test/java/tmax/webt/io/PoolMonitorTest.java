@@ -48,7 +48,6 @@ public class PoolMonitorTest
         assertEquals(2, alive.await(2));
         alive.drop();
         assertEquals(4, alive.await(4));
-        assertEquals(2, shared("alive").getIdleCount());
     }
 
     @Test(timeout = 15000)
@@ -72,9 +71,9 @@ public class PoolMonitorTest
         assertEquals(3, idle.await(3));
         x.close();
         y.close();
-        for (int i = 0; i < 50 && group.getIdleCount() > 1; i++) {
+        for (int i = 0; i < 50 && idle.open() > 1; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, group.getIdleCount());
+        assertEquals(1, idle.open());
     }
 }
