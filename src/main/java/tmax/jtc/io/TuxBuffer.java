@@ -26,7 +26,6 @@ import tmax.webt.WebtSystem;
  */
 public class TuxBuffer implements BufferAccess
 {
-    public static final int CARRAY = 0;
     public static final int STRING = 1;
     public static final int FML16 = 5;
     public static final int FML32 = 6;
