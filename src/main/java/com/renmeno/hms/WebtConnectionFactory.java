@@ -39,22 +39,22 @@ public class WebtConnectionFactory extends AbstractWebtConnectionGroup implement
 
 	@Override
 	public int available() {
-		return available();
+		return super.available();
 	}
 
 	@Override
 	public void checkConnections(boolean checkAlive, boolean failback) {
-		checkConnections(checkAlive, failback);
+		super.checkConnections(checkAlive, failback);
 	}
 
 	@Override
 	public void checkConnections(boolean failback) {
-		checkConnections(failback);
+		super.checkConnections(failback);
 	}
 
 	@Override
 	public void destroy() {
-		destroy();
+		super.destroy();
 	}
 
 	/**
@@ -63,42 +63,42 @@ public class WebtConnectionFactory extends AbstractWebtConnectionGroup implement
 	 */
 	@Override
 	public tmax.webt.WebtConnection getConnection(long timeout) throws WebtException {
-		return getConnection(timeout);
+		return super.getConnection(timeout);
 	}
 
 	@Override
 	public WebtConnectionPoolInfo getConnectionPoolInfo() {
-		return getConnectionPoolInfo();
+		return super.getConnectionPoolInfo();
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection(long timeout) throws WebtException {
-		return peekConnection(timeout);
+		return super.peekConnection(timeout);
 	}
 
 	@Override
 	public tmax.webt.WebtConnection peekConnection() throws WebtException {
-		return peekConnection();
+		return super.peekConnection();
 	}
 
 	@Override
 	public void putConnection(WebtManagedConnection pcon) {
-		putConnection(pcon);
+		super.putConnection(pcon);
 	}
 
 	@Override
 	public void removeConnection(WebtManagedConnection pcon) {
-		removeConnection(pcon);
+		super.removeConnection(pcon);
 	}
 
 	@Override
 	public int size() {
-		return size();
+		return super.size();
 	}
 
 	@Override
 	public void unregisterConnection(WebtManagedConnection pcon) {
-		unregisterConnection(pcon);
+		super.unregisterConnection(pcon);
 	}
 
 	public JMSContext createContext() {
