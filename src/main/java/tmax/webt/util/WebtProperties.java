@@ -1006,6 +1006,9 @@ public final class WebtProperties {
 					throw new WebtConfigException("There must be at least one local name");
 				}
 			}
+			else if (!locals.containsKey(localName)) {
+				throw new WebtConfigException("tuxedo domain ["+domainName+"] has wrong local name ["+localName+"]");
+			}
 			
 			TuxedoRemoteDomain remote = new TuxedoRemoteDomain(
 			    	domainName,localName, bufferSize, tpTimeout, txtimeout, readTimeout, min, max,
@@ -1242,7 +1245,8 @@ public final class WebtProperties {
         try {
             checkCanStartReconfig(timeout, true);
             removeGroup((String[])null);
-            initPool(props, null);
+            String value = getStringWithDefault(props, "connectionPool.groups", null);
+            if (getBooleanWithDefault(props, "enableConnectionPool", false) && value != null) configureConnectionPools(props, value);
         }
         finally {
             endReconfig(true);
@@ -1329,6 +1333,7 @@ public final class WebtProperties {
         catch (Exception e) {
             throw new WebtConfigException("fail load properties file ["+e.toString()+"]");
         }
+        if (props == null) throw new WebtConfigException("fail load configuration file");
 	    startMonitor(props);	    
 	}
 
@@ -1458,7 +1463,7 @@ public final class WebtProperties {
                 type1.append(",");
             }
         }
-        if (groupsNames.length > 0) {
+        if (groupsNames[0].size() + groupsNames[1].size() > 0) {
             filewriteln(file, type1.toString());
             filewriteln(file, "enableConnectionPool=true");
         }
@@ -1912,7 +1917,7 @@ public final class WebtProperties {
 		{
         	String [] namelist = clusterNames.split(",");
         	for(int i=0;i<namelist.length;i++)
-        		addServiceName(props, namelist[i], TuxedoManager.getManager(), true, true);
+        		addServiceName(props, namelist[i].trim(), TuxedoManager.getManager(), false, true);
 		}
         TuxedoManager.getManager().changeNewServiceInfo();
 

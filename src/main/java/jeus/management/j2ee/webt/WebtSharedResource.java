@@ -143,18 +143,18 @@ public class WebtSharedResource extends WebtConnectionGroupMo implements WebtSha
     }
 
     public void webtFailback(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        this.target.checkConnections(true);
+        AbstractSharedConnectionGroup group = (AbstractSharedConnectionGroup) WebtConnectionPool.getGroup(cpname);
+        group.checkConnections(true);
     }
 
     public void webtShrink(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        this.target.checkConnections(false);
+        AbstractSharedConnectionGroup group = (AbstractSharedConnectionGroup) WebtConnectionPool.getGroup(cpname);
+        group.checkConnections(false);
     }
 
     public List webtConAddressPortInfo(String cpname) {
-        WebtConnectionPool.getGroup(cpname);
-        return this.target.webtConAddressPortInfo();
+        AbstractSharedConnectionGroup group = (AbstractSharedConnectionGroup) WebtConnectionPool.getGroup(cpname);
+        return group.webtConAddressPortInfo();
     }
 
     public Stats getPoolStats() {

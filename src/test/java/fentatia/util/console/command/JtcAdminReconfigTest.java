@@ -33,7 +33,8 @@ public class JtcAdminReconfigTest {
         ServerSocket server = new ServerSocket(0);
         base = Arrays.asList("log.dir=" + dir.newFolder("log"), "tux.local.name=LA",
                 "tux.remote.name.list=LB", "tux.LB.addr=127.0.0.1", "tux.LB.port=" + server.getLocalPort(),
-                "tux.LB.interval=1", "tux.mbean=true");
+                "tux.LB.interval=1", "tux.mbean=true", "tux.cluster.name.list=CX, CL",
+                "tux.CX.remote.name.list=LB", "tux.CL.remote.name.list=LB");
         file("tux.LB.svc=ECHO", "tux.beans.service.list=TOUPPER", "tux.beans.TOUPPER.class=standin.ToUpperService");
         WebtProperties.initProperties();
         peer = Peer.accept(server, "LB");
@@ -103,6 +104,20 @@ public class JtcAdminReconfigTest {
         assertSuccess("service");
         assertEquals("pong", call(peer, "NEW", "PHYS"));
         assertSuccess("service");
+    }
+
+    @Test(timeout = 20000)
+    public void serviceReloadRoutesClusterServices() throws Exception {
+        file("tux.LB.svc=ECHO", "tux.CL.svc=CSVC");
+        assertSuccess("service");
+        assertEquals("pong", call(peer, "CSVC", "CSVC"));
+    }
+
+    @Test(timeout = 20000)
+    public void restartingAllPoolGroupsKeepsJtcRuntime() throws Exception {
+        TuxedoManager m = TuxedoManager.getManager();
+        WebtProperties.addGroup(null, 1000);
+        assertSame(m, TuxedoManager.getManager());
     }
 
     @Test(timeout = 20000)
