@@ -55,6 +55,7 @@ public class TuxedoManager implements Runnable {
 
 	private String defaultDomain;
 	private Timer timer;
+	private volatile Thread aliveMonitorThread;
 
 	private Map<String, String> logicalServiceMap;
 	private Map<String, String> newLogicalServiceMap;
@@ -266,8 +267,9 @@ public class TuxedoManager implements Runnable {
 		thread.start();
 
 		if (this.aliveInterval > 0) {
-			Thread aliveMonitorThread = new Thread(new TuxedoAliveMonitor(this.pingSvcname, this.aliveInterval,
+			aliveMonitorThread = new Thread(new TuxedoAliveMonitor(this.pingSvcname, this.aliveInterval,
 					this.timeout), "ALIVEMONITOR");
+			aliveMonitorThread.setDaemon(true);
 			aliveMonitorThread.start();
 		}
 	}
@@ -340,6 +342,7 @@ public class TuxedoManager implements Runnable {
 
 	/** shutdown */
 	public void shutdown() {
+		aliveMonitorThread = null;
 		// stop domainConnectors
 		Iterator it = domains.values().iterator();
 		while (it.hasNext()) {
@@ -353,7 +356,11 @@ public class TuxedoManager implements Runnable {
 		if (locals.containsKey(domainName)) {
 			return locals.get(domainName).toString();
 		} else {
-			return getDomain(domainName).toString();
+			TuxedoRemoteDomain domain = getDomain(domainName);
+			if (domain == null) {
+				throw new WebtException("unknown domain " + domainName);
+			}
+			return domain.toString();
 		}
 	}
 
@@ -526,7 +533,7 @@ public class TuxedoManager implements Runnable {
 		}
 	}
 
-	public int getPrepare(String localName) {
+	public synchronized int getPrepare(String localName) {
 		if (prepare.isEmpty() || !prepare.containsKey(localName)) {
 			prepare.put(localName, 0);
 
@@ -536,7 +543,7 @@ public class TuxedoManager implements Runnable {
 		}
 	}
 
-	public int getCommit(String localName) {
+	public synchronized int getCommit(String localName) {
 		if (commit.isEmpty() || !commit.containsKey(localName)) {
 			commit.put(localName, 0);
 
@@ -546,7 +553,7 @@ public class TuxedoManager implements Runnable {
 		}
 	}
 
-	public int getRollback(String localName) {
+	public synchronized int getRollback(String localName) {
 		if (rollback.isEmpty() || !rollback.containsKey(localName)) {
 			rollback.put(localName, 0);
 
@@ -629,6 +636,9 @@ public class TuxedoManager implements Runnable {
 
 				while (timer.remaining() > 0) {
 					timer.elapsWhile(interval);
+				}
+				if (aliveMonitorThread != Thread.currentThread()) {
+					return;
 				}
 
 				Iterator it = domains.keySet().iterator();

@@ -3,12 +3,12 @@ package tmax.jtc;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.transaction.xa.XAException;
 
@@ -354,7 +354,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     }
     
     /**
-     * Waits on this object; completed() calls notifyAll whenever an outbound xid is removed. Xids
+     * Waits on this object; completed() and outboundComplete() call notifyAll whenever an outbound xid is removed. Xids
      * whose rollback failed stay in outbounds and are waited on for at most the transaction
      * timeout, for example 30 s gives 30000 ms. failback runs even if some remain.
      */
@@ -505,10 +505,11 @@ public class TuxedoRemoteDomain extends TuxedoDomain
         manager = m;
     }
     
-    public void outboundComplete(int opcode, TuxedoXid jxid)
+    public synchronized void outboundComplete(int opcode, TuxedoXid jxid)
     {
         // An xid unknown to this domain is passed to the manager under the local domain name.
         TuxedoXid tx = outbounds.remove(jxid);
+        notifyAll();
         if(tx == null) {
             manager.outboundComplete(localName, jxid, opcode);
         } else {
@@ -743,7 +744,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
 		handler.setNewer(newer);
 	}
 	
-	private Map lastNoentTimeMap = new HashMap();
+	private Map lastNoentTimeMap = new ConcurrentHashMap();
 	
 	public void setLastNoentTime(String service) {
 		long currentTime = System.currentTimeMillis();

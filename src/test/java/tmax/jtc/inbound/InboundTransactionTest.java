@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.transaction.xa.XAException;
@@ -89,6 +90,28 @@ public class InboundTransactionTest {
         TuxedoXid active = HostB.xid(4);
         TMXAResource.getTMXAResource().begin(active, 0);
         assertReply(12, XAException.XAER_PROTO, HostB.control(7, active), active);
+    }
+
+    @Test(timeout = 20000)
+    public void prepareThatCannotBeStoredAnswersRollback() throws Exception {
+        TuxedoXid xid = HostB.xid(7);
+        callInTransaction(xid);
+        File store = new File(HostB.logDir, "LA.in.xid");
+        assertTrue(store.delete() && store.mkdir());
+        try {
+            assertReply(12, XAException.XAER_RMERR, HostB.control(7, xid), xid);
+        } finally {
+            store.delete();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void callOnBranchThatCannotStartFails() throws Exception {
+        TuxedoXid xid = HostB.xid(8);
+        TMXAResource.getTMXAResource().begin(xid, 0);
+        TuxBuffer r = HostB.exchange(HostB.txRequest("TOUPPER", "tx", xid), 1);
+        assertEquals(3, r.getHeader().getMessageType());
+        assertEquals(14, r.getHeader().getDiagCode());
     }
 
     @Test(timeout = 20000)

@@ -27,7 +27,7 @@ public class LangConstants {
 	public final static String TMAX_max_thread = "max thread";
 	public final static String TMAX_call_count = "call count";
 	public final static String TMAX_reply_count = "reply count";
-	public final static String TMAX_prepare_count = "prepare count:";
+	public final static String TMAX_prepare_count = "prepare count";
 	public final static String TMAX_commit_count = "commit count";
 	public final static String TMAX_rollback_count = "rollback count";
 	public final static String TMAX_service_list = "service list";

@@ -438,6 +438,7 @@ public final class TuxQueue {
                             remote.inboundXidAdd(xid, xaResult, 8);
                         } catch( XAException e ) {
                             e.printStackTrace();
+                            xaResult = e.errorCode;
                         }
 
                     } else {
