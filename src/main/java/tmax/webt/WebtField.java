@@ -27,6 +27,8 @@ public class WebtField
     public void add(short value) { values.add(Short.valueOf(value)); }
     public void add(int value) { values.add(Integer.valueOf(value)); }
     public void add(long value) { values.add(Long.valueOf(value)); }
+    public void add(float value) { values.add(Float.valueOf(value)); }
+    public void add(double value) { values.add(Double.valueOf(value)); }
     public void add(byte[] value) { values.add(value); }
 
     /** The first value. */

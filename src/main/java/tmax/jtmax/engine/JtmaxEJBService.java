@@ -61,6 +61,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			logger.debug("[EJBServlet/init] " + serviceDesc.getServiceName() + " init");
 			logger.debug("[EJBServlet/init/exportName] " + serviceDesc.getEJBExportName() + " init");
 		}
+		ClassLoader callerClassLoader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(initClassLoader);
 		try {			
 			EJBHome ejbHome = null;
@@ -115,6 +116,8 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		} catch(Exception e) {
 			throw new WebtException(24
 					, e.toString(), e);
+		} finally {
+			Thread.currentThread().setContextClassLoader(callerClassLoader);
 		}
 		if (logger.isLoggable(500)) {
 			logger.debug("[EJBServlet/init] initialized");
@@ -162,7 +165,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 				// the outer handlers as code 10.
 				if (t instanceof RemoteException 
 						&& (t instanceof NoSuchObjectException 
-								|| t.getMessage().indexOf("suspended") > 0) 
+								|| t.getMessage() != null && t.getMessage().indexOf("suspended") >= 0) 
 						|| t instanceof UnexpectedException) {
 					if (logger.isLoggable(700)) {
 						logger.info("fail to invoke " + serviceDesc.getEJBExportName() + "." + serviceDesc.getMethodName(), t);
@@ -346,10 +349,10 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     		field.add(((Long)result).longValue());
 		} else if (result instanceof Float) {
 			WebtField field = resBuffer.createField("EJB_RESULT_FLOAT");
-    		field.add(((Float)result).longValue());
+    		field.add(((Float)result).floatValue());
 		} else if (result instanceof Double) {
 			WebtField field = resBuffer.createField("EJB_RESULT_DOUBLE");
-    		field.add(((Double)result).longValue());
+    		field.add(((Double)result).doubleValue());
 		} else if (result instanceof byte[]) {
 			WebtField field = resBuffer.createField("EJB_RESULT_CARRAY");
     		field.add((byte[])result);

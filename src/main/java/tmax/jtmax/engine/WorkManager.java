@@ -61,6 +61,8 @@ public class WorkManager {
 	
 	private ServiceMonitor monitor = null;
 
+	private Thread monitorThread;
+
 	private long monitoringIrtPeriod;
 	
 	private int workmanager_reply;
@@ -114,9 +116,11 @@ public class WorkManager {
 		activeThreadCnt.increment();
 		if(monitoringIrtPeriod > 0){
 			monitor.setSocket(socket);
-			Thread thread = new Thread(monitor);
-			thread.setDaemon(true);
-			thread.start();
+			if (monitorThread == null) {
+				monitorThread = new Thread(monitor);
+				monitorThread.setDaemon(true);
+				monitorThread.start();
+			}
 		}		
 		executor.execute(worker);
 		if (logger.isLoggable(700)) {
@@ -313,6 +317,10 @@ public class WorkManager {
 					break;
 				}
 			}	
+			try {
+				socket.close();
+			} catch(Throwable th) {
+			}
 			parent.threadStop();
 			if (logger.isLoggable(700)) {
 				logger.log(connectionID + " shutdowned");
@@ -332,10 +340,12 @@ public class WorkManager {
 			}
         
 			// Counted only when the service returns without an exception.
+			synchronized (callcount) {
 			if(callcount.containsKey(reqHeader.getSvciNameString()))
         		callcount.put(reqHeader.getSvciNameString(),new Integer(((Integer)callcount.get(reqHeader.getSvciNameString())).intValue()+1)); 
         	else 
         		callcount.put(reqHeader.getSvciNameString(),new Integer(1));
+			}
 
 			return reply;
 			} catch(WebtIOException we) {
@@ -663,7 +673,10 @@ public class WorkManager {
 		public void changeStatus(){
 			// Iterates a copy so worker threads can add names meanwhile. The first deployed EJB
 			// sends one 179 message and clears the whole set, including names still missing.
-			HashSet irtEjbSet_copied = (HashSet)irtEjbSet.clone();
+			HashSet irtEjbSet_copied;
+			synchronized (irtEjbSet) {
+				irtEjbSet_copied = (HashSet)irtEjbSet.clone();
+			}
 			Iterator iter = irtEjbSet_copied.iterator();
 			while(iter.hasNext()){
 				String ejbname = (String)iter.next();

@@ -28,7 +28,7 @@ public class XATerminator {
 	}
 	
 	/**
-	 * An XAException still returns 0; only a TMException returns -3.
+	 * An XAException returns its error code; a TMException returns -3.
 	 */
 	public int xaStart(TmaxXid xid) {
 		if(logger.isLoggable(500)) {			
@@ -39,6 +39,7 @@ public class XATerminator {
 			externalTM.begin(xid, 0L);
 		} catch (XAException e) {
 			e.printStackTrace();
+			return e.errorCode;
 		} catch (TMException e) {
 			if(logger.isLoggable(700)) {
 				logger.log("exception when xa_start", e);
