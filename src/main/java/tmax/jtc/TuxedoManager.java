@@ -326,7 +326,7 @@ public class TuxedoManager implements Runnable {
 		int decision = jxid.getDecision();
 
 		if (opcode != decision) {
-			if (logger.isLoggable(700)) {
+			if (logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("*** HEURISTIC DECISION BY TUXEDO ***");
 				logger.log("check transaction : " + jxid);
 				logger.log("jeus : " + decision + " , tuxedo : " + opcode);
@@ -653,7 +653,7 @@ public class TuxedoManager implements Runnable {
 						TuxBuffer buf = pingService.createStringBuffer();
 						buf.setString("a");
 
-						if (logger.isLoggable(500)) {
+						if (logger.isLoggable(WebtLogger.DEBUG)) {
 							logger.debug(domainName + " ping start. timeout : " + timeout);
 						}
 
@@ -661,18 +661,18 @@ public class TuxedoManager implements Runnable {
 					} catch (WebtException we) {
 						// only these two error codes count as a failed ping
 						if (we.getTPError() == 13 || we.getTPError() == 28) {
-							if (logger.isLoggable(500)) {
+							if (logger.isLoggable(WebtLogger.DEBUG)) {
 								logger.debug(domainName + " ping failed.");
 							}
 
 							domain.closed();
 						} else {
-							if (logger.isLoggable(500)) {
+							if (logger.isLoggable(WebtLogger.DEBUG)) {
 								logger.debug(domainName + " ping success.");
 							}
 						}
 					} catch (Throwable t) {
-						if (logger.isLoggable(700)) {
+						if (logger.isLoggable(WebtLogger.INFO)) {
 							logger.info(MessageUtil.getText(domainName, 8607), t);
 						}
 					}

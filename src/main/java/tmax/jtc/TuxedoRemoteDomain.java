@@ -259,11 +259,11 @@ public class TuxedoRemoteDomain extends TuxedoDomain
 		                    // connected session is shut down, the status is forced to CLOSED and
 		                    // then CONNECTING, and the accepted socket is handed to connected().
 		                    if(acceptedSocket != null) {
-		                        if(logger.isLoggable(-2147483647)) {
+		                        if(logger.isLoggable(WebtLogger.DEV)) {
 		                            logger.dev("before accepted socket create "+ address);
 		                        }
 		                        if(getStatus() == DomainStatus.CONNECTED.value()) {
-		                            if(logger.isLoggable(700)) {
+		                            if(logger.isLoggable(WebtLogger.INFO)) {
 		                                logger.info("connection will be closed (because new connection is accepted)");
 		                            }
 		                            shutdown();
@@ -277,7 +277,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
 		                        acceptedStartBuffer = null;
 		                    } else if(handler.getStatus() == DomainStatus.CLOSED.value() ||
 		                    		(handler.getStatus() == DomainStatus.CONNECTING.value() && address.getPort() != 99999)) {
-		                        if(logger.isLoggable(-2147483647)) {
+		                        if(logger.isLoggable(WebtLogger.DEV)) {
 		                            logger.dev("before socket create "+ address);
 		                        }
 		                        InetAddress iadr = InetAddress.getByName(address.getAddress());
@@ -294,7 +294,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
 		                	schedule(address, false, false);
 		                	
 		                }
-	                	if(logger.isLoggable(-2147483647)) {
+	                	if(logger.isLoggable(WebtLogger.DEV)) {
 	                		logger.dev("notify all");
 	                	}
 	                	// Runs after both success and failure, waking reserveAcceptedSocket so it
@@ -318,7 +318,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
         }
         
         manager.schedule(connector, timeout);
-        if(logger.isLoggable(500)) {
+        if(logger.isLoggable(WebtLogger.DEBUG)) {
             logger.debug(address +" is scheduled for " + timeout + " msec");
         }
     }
@@ -336,7 +336,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
         // The handler may refuse this address; the new socket is then closed and the current
         // session is left as it is.
         if(!handler.connected(address)) {
-	        if(logger.isLoggable(500)) {
+	        if(logger.isLoggable(WebtLogger.DEBUG)) {
 	        	logger.debug(MessageUtil.getText(domainName, 8507, address, handler.getCurrentAddress()));
 	        }
             closeSocket(socket);
@@ -345,7 +345,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
         // Switching to the main address while in status 3 first rolls back and drains outstanding
         // outbound transactions.
         if(handler.getStatus() == 3 && address.isMainAddress()) {
-            if(logger.isLoggable(500)) {
+            if(logger.isLoggable(WebtLogger.DEBUG)) {
             	logger.debug(MessageUtil.getText(domainName, 8508, address));
             }
             waitTxCompletion();
@@ -360,7 +360,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
      */
     private synchronized void waitTxCompletion()
     {
-    	if(logger.isLoggable(500)) {
+    	if(logger.isLoggable(WebtLogger.DEBUG)) {
     		logger.debug(MessageUtil.getText(domainName, 8505 ,String.valueOf(outbounds.size())));
     	}
         rollbackAll();
@@ -420,7 +420,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     
     public synchronized void registerXid(TuxedoXid jxid, ExternalXid exid) throws XAException
     {
-    	if(logger.isLoggable(500)) {
+    	if(logger.isLoggable(WebtLogger.DEBUG)) {
     		logger.debug(MessageUtil.getText(domainName, 8509, jxid));
     	}
 
@@ -430,7 +430,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     
     public synchronized void registerXid(TuxedoXid jxid, int descision) throws XAException
     {
-    	if(logger.isLoggable(500)) {
+    	if(logger.isLoggable(WebtLogger.DEBUG)) {
     		logger.debug(MessageUtil.getText(domainName, 8509, jxid));
     	}
 
@@ -439,7 +439,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     
     public synchronized void completed(TuxedoXid jxid)
     {
-    	if(logger.isLoggable(500)) {
+    	if(logger.isLoggable(WebtLogger.DEBUG)) {
     		logger.debug(MessageUtil.getText(domainName, 8510, jxid));
     	}
         outbounds.remove(jxid);
@@ -474,27 +474,27 @@ public class TuxedoRemoteDomain extends TuxedoDomain
      */
     private void rollbackAll()
     {
-    	if(logger.isLoggable(700)) {
+    	if(logger.isLoggable(WebtLogger.INFO)) {
     		logger.log(MessageUtil.getText(domainName, 8503));
     	}
         TuxXAResource resource = new TuxXAResource(this);
         for(Iterator it = outbounds.keySetIterator();it.hasNext();) {
             TuxedoXid jxid = (TuxedoXid) it.next();
-            if(logger.isLoggable(700)) {
+            if(logger.isLoggable(WebtLogger.INFO)) {
             	logger.log(MessageUtil.getText(domainName, 8500, jxid.toString()));
             }
             try {
                 resource.rollback(jxid);
-                if(logger.isLoggable(700)) {
+                if(logger.isLoggable(WebtLogger.INFO)) {
                 	logger.log(MessageUtil.getText(domainName, 8502));
                 }
                 it.remove();
             } catch(XAException e) {
-                if(logger.isLoggable(700)) {
+                if(logger.isLoggable(WebtLogger.INFO)) {
                 	logger.log(MessageUtil.getText(domainName, 8501 ,jxid.toString()));
                 }
             }
-            if(logger.isLoggable(700)) {
+            if(logger.isLoggable(WebtLogger.INFO)) {
             	logger.log(MessageUtil.getText(domainName, 8504 ,jxid.toString()));
             }
         }
@@ -601,7 +601,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
                     break;
                 }
             } catch(Throwable t) {
-                if(logger.isLoggable(700)) {
+                if(logger.isLoggable(WebtLogger.INFO)) {
                 	logger.log("failed to copmlete transaction " +jxid, t);
                 }
             }

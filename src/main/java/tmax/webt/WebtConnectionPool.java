@@ -181,7 +181,7 @@ public class WebtConnectionPool
         public void run()
         {
             Journal logger = WebtLogger.getDefaultLogger();
-            if (logger.isLoggable(500)) logger.debug("pool monitor started: interval " + interval + " checkAlive " + checkAlive + " failback " + failback);
+            if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("pool monitor started: interval " + interval + " checkAlive " + checkAlive + " failback " + failback);
             while (running) {
                 try {
                     sleep(interval * 1000L);
@@ -198,7 +198,7 @@ public class WebtConnectionPool
                     }
                 }
             }
-            if (logger.isLoggable(500)) logger.debug("pool monitor stopped");
+            if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("pool monitor stopped");
         }
     }
 }

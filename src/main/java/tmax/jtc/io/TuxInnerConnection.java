@@ -81,7 +81,7 @@ public class TuxInnerConnection
                     }
                 }
             } catch (IOException e) {
-                if (logger.isLoggable(500)) {
+                if (logger.isLoggable(WebtLogger.DEBUG)) {
                     logger.debug(remote.getDomainName() + " link read ends", e);
                 }
             }

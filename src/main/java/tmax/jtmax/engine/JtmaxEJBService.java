@@ -57,7 +57,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 	public synchronized void initialize() throws WebtException {
 		if (initialized) return;
 		
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/init] " + serviceDesc.getServiceName() + " init");
 			logger.debug("[EJBServlet/init/exportName] " + serviceDesc.getEJBExportName() + " init");
 		}
@@ -73,7 +73,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			// built, so the lookup resolves classes visible to that bean.
 			Thread.currentThread().setContextClassLoader(EJBLoaderFinder.getLoader(serviceDesc.getEJBExportName()));
 			InitialContext ctx = new InitialContext();
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.DEBUG)) {
 				logger.debug("[Context info] " + ctx.getEnvironment());
 			} 
 			object = ctx.lookup(serviceDesc.getEJBExportName());
@@ -98,11 +98,11 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			initialized = true;
 			
 		} catch (NoSuchMethodException nme) {
-			if (logger.isLoggable(700)) {
+			if (logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("[EJBServlet/service] " + serviceDesc.getMethodName() + " : " 
 						+ serviceDesc.getInputArgs());
 			}
-			if (types != null && logger.isLoggable(500)){
+			if (types != null && logger.isLoggable(WebtLogger.DEBUG)){
 				for (int i=0;i<types.length;i++) {
 					logger.debug("[EJBServlet/service] arg " + i + " : " 
 							+ types[i].getName());
@@ -119,7 +119,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		} finally {
 			Thread.currentThread().setContextClassLoader(callerClassLoader);
 		}
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/init] initialized");
 		} 
 	}
@@ -136,7 +136,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		// requests pass through this check one at a time.
 		initialize();
 		
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/service] service : " + serviceDesc.getServiceName());
 		}
 		BufferAccess request = (BufferAccess) input;
@@ -145,17 +145,17 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		try {
 			try {
 				logger.dev("method > " + method);
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.DEBUG)) {
 					logger.debug("[EJBServlet/service] service [" 
 							+ serviceDesc.getServiceName() + "] starts");
 				}
 				result = method.invoke(target, args);
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.DEBUG)) {
 					logger.debug("[EJBServlet/service] service ["
 							+ serviceDesc.getServiceName() + "] ends successfully");
 				}
 			} catch (InvocationTargetException ite){
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.DEBUG)) {
 					logger.debug("[EJBServlet/service] service[" 
 							+ serviceDesc.getServiceName() + "] fails");
 				}
@@ -167,7 +167,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 						&& (t instanceof NoSuchObjectException 
 								|| t.getMessage() != null && t.getMessage().indexOf("suspended") >= 0) 
 						|| t instanceof UnexpectedException) {
-					if (logger.isLoggable(700)) {
+					if (logger.isLoggable(WebtLogger.INFO)) {
 						logger.info("fail to invoke " + serviceDesc.getEJBExportName() + "." + serviceDesc.getMethodName(), t);
 						logger.info("trying to reinitialize EJB service " + serviceDesc.getEJBExportName());
 					}
@@ -186,7 +186,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			if (request instanceof WebtBuffer) {
 				WebtHeader webtHeader = ((WebtBuffer)request).getHeader();
 				if (result instanceof WebtBuffer) {
-					if (logger.isLoggable(500)) {
+					if (logger.isLoggable(WebtLogger.DEBUG)) {
 						logger.debug("[EJBServlet/putResult] return type is WebtBuffer");
 					}
 					resBuffer = (WebtBufferImpl) result;
@@ -199,7 +199,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 					resHeader.setXidBqualno(webtHeader.getXidBqualno());
 					return resBuffer;
 				} else if (result instanceof WebtFieldSet) {
-					if (logger.isLoggable(500)) {
+					if (logger.isLoggable(WebtLogger.DEBUG)) {
 						logger.debug("[EJBServlet/putResult] return type is WebtFieldSet");
 					}
 					resBuffer = (WebtFieldBuffer)((WebtFieldSet)result).getFieldBuffer();
@@ -234,7 +234,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 					+ serviceDesc.getEJBExportName() + "." 
 					+ serviceDesc.getMethodName(), ite.getTargetException());
 		} catch (IllegalArgumentException iae){
-			if (logger.isLoggable(500)){
+			if (logger.isLoggable(WebtLogger.DEBUG)){
 				for (int i=0;i<args.length;i++){
 					logger.debug("[EJBServlet/service] arg " + i + " : " 
 							+ args[i]);
@@ -247,7 +247,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 					+ serviceDesc.getEJBExportName() + "." 
 					+ serviceDesc.getMethodName(), iae);		
 		} catch (Throwable t) {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.DEBUG)) {
 				logger.debug("ejb service fail ", t);
 			}
 			// Only this failure type forces a fresh lookup on the next call.
@@ -263,7 +263,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 	}
 	
 	private EJBObject getEJBInstance(EJBHome ejbHome) throws WebtException{
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/getEJBInstance]");
 		}
 
@@ -294,7 +294,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 	private WebtBufferImpl putResult(WebtHeader header, Object result) throws WebtException{
 		WebtBufferImpl resBuffer;
 		
-		if (logger.isLoggable(500)) {
+		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
 		}
 		// The field table is loaded at most once per process, from the tmax.webt.fdlfile system
@@ -302,7 +302,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		if (WebtProperties.FDL_FILE == null) {
 			WebtProperties.FDL_FILE = 
 				System.getProperty("tmax.webt.fdlfile");
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.DEBUG)) {
 				logger.debug("[EJBServlet/putResult]" + WebtProperties.FDL_FILE);
 			}
 			if (WebtProperties.FDL_FILE != null) {
@@ -323,7 +323,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		if (result == null) {
 			resBuffer.getHeader().setOriginLen(0);
 			resBuffer.getHeader().setAlignedSize(0);
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.DEBUG)) {
 				logger.debug("[EJBServlet/putResult] return null");
 			}
 			return resBuffer;
@@ -357,7 +357,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			WebtField field = resBuffer.createField("EJB_RESULT_CARRAY");
     		field.add((byte[])result);
 		} else {
-			if (logger.isLoggable(500)) {
+			if (logger.isLoggable(WebtLogger.DEBUG)) {
 				logger.debug("[EJBServlet/putResult] invalid return type : " + result);
 			}
 			throw new WebtException(10
@@ -371,19 +371,19 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
     	int bufType = request.getBufferType();
     	Object [] argArray;
     	
-    	if (logger.isLoggable(500)){
+    	if (logger.isLoggable(WebtLogger.DEBUG)){
     		logger.debug("[EJBServlet/getArgument] bufType : " + WebtBuffer.BUFFER_TYPE[bufType]);
     	}		
 		// Only non-field buffers may pass the whole payload as one String or byte[]. Without
 		// either flag they fall through to the key map.
 		if (bufType != 2){
 	    	if (serviceDesc.isUseString()) {
-	    		if (logger.isLoggable(500)) {
+	    		if (logger.isLoggable(WebtLogger.DEBUG)) {
 	    			logger.debug("[EJBServlet/getArgument] arg type : String");
 	    		}
 	    		return new Object[]{request.getString()};
 	    	} else if (serviceDesc.isUseBytes()) {
-				if (logger.isLoggable(500)) {
+				if (logger.isLoggable(WebtLogger.DEBUG)) {
 					logger.debug("[EJBServlet/getArgument] arg type : Bytes");
 				}
 	    		return new Object[]{request.getBytes()};
@@ -396,7 +396,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		int argLen = keyMap.length;
 
         if (serviceDesc.isUseWebtBuffer() || serviceDesc.isUseTuxBuffer()){
-        	if (logger.isLoggable(500)){	        	
+        	if (logger.isLoggable(WebtLogger.DEBUG)){	        	
 				logger.debug("[EJBServlet/getArgument] input arg is WebtBuffer or TuxBuffer" );
 			}
 			// The buffer itself is the only argument, and the key map length is ignored.
@@ -406,7 +406,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 			try{
 				for (int i=0; i<argLen; i++){
 			 		int type = keyMap[i].intValue();
-			 		if (logger.isLoggable(500)){
+			 		if (logger.isLoggable(WebtLogger.DEBUG)){
 			 			logger.debug("[EJBServlet/getArgument] arg type : " + type 
 			 					+" -> " + FieldKeys.KEY_MAP[type]);
 					}

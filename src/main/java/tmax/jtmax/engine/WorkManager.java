@@ -100,7 +100,7 @@ public class WorkManager {
 		counter = new SynchronizedInt(0);
 		executor.createThreads(min);
 		running = true;
-		if (logger.isLoggable(700)) {
+		if (logger.isLoggable(WebtLogger.INFO)) {
 			logger.log("JTmaxPooledExecutor > min=" + min + ",max=" + max);
 		}
 	}
@@ -123,7 +123,7 @@ public class WorkManager {
 			}
 		}		
 		executor.execute(worker);
-		if (logger.isLoggable(700)) {
+		if (logger.isLoggable(WebtLogger.INFO)) {
 			logger.log("JTmaxPooledExecutor[size:"+activeThreadCnt.get()+"] add > [" + worker.getConnID() + "]");			
 		}
 	}
@@ -306,7 +306,7 @@ public class WorkManager {
 					sendResult(reply);
 				} 
 				catch (Throwable t) {
-					if (logger.isLoggable(700)) {
+					if (logger.isLoggable(WebtLogger.INFO)) {
 						logger.log("failure occurred", t);
 					}
 					try {
@@ -322,7 +322,7 @@ public class WorkManager {
 			} catch(Throwable th) {
 			}
 			parent.threadStop();
-			if (logger.isLoggable(700)) {
+			if (logger.isLoggable(WebtLogger.INFO)) {
 				logger.log(connectionID + " shutdowned");
 			}		
 		}
@@ -351,7 +351,7 @@ public class WorkManager {
 			} catch(WebtIOException we) {
 				throw we;
 			} catch(WebtException we) {
-				if(logger.isLoggable(700)) {
+				if(logger.isLoggable(WebtLogger.INFO)) {
 					logger.log("service failed", we);
 				}
 				
@@ -554,7 +554,7 @@ public class WorkManager {
 			logger.debug("[Executable/executeService] serviceName : " + serviceName);
 			JtmaxService service = services.getService(serviceName);
 			if(service == null) {
-				if(logger.isLoggable(700)) {
+				if(logger.isLoggable(WebtLogger.INFO)) {
 					logger.log("service not found : " + serviceName);
 				}
 				throw new WebtException(6, "service not found : " + serviceName);
@@ -618,7 +618,7 @@ public class WorkManager {
 			logger.debug("[Executable/sendResult] " + resHeader.toString());
 
 			output.writeBuffer(response);
-			if (logger.isLoggable(700)) {
+			if (logger.isLoggable(WebtLogger.INFO)) {
 				logger.log( "[Executable/sendResult] (" + response.getServiceName()
 						+ ") end. XID = " + resHeader.getXidNclhno()
 						+ ":" + resHeader.getXidSeqno() 

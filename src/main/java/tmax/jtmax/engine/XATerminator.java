@@ -31,7 +31,7 @@ public class XATerminator {
 	 * An XAException returns its error code; a TMException returns -3.
 	 */
 	public int xaStart(TmaxXid xid) {
-		if(logger.isLoggable(500)) {			
+		if(logger.isLoggable(WebtLogger.DEBUG)) {			
 			logger.debug("xaStart called. " + xid);
 		}
 		
@@ -41,7 +41,7 @@ public class XATerminator {
 			e.printStackTrace();
 			return e.errorCode;
 		} catch (TMException e) {
-			if(logger.isLoggable(700)) {
+			if(logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("exception when xa_start", e);
 			}
 			return -3;
@@ -51,7 +51,7 @@ public class XATerminator {
 	}
 
 	public int xaEnd(TmaxXid xid) {
-		if(logger.isLoggable(500)) {			
+		if(logger.isLoggable(WebtLogger.DEBUG)) {			
 			logger.debug("xaStart called. " + xid);
 		}
 		
@@ -60,7 +60,7 @@ public class XATerminator {
 			externalTM.end(xid, 0);
 
 		} catch (XAException e) {
-			if(logger.isLoggable(700)) {				
+			if(logger.isLoggable(WebtLogger.INFO)) {				
 				logger.log("exception when xa_end", e);
 			}
 			// The XAException error code is passed on as the result, here and in prepare, commit
@@ -71,19 +71,19 @@ public class XATerminator {
 	}
 
 	public int xaPrepare(TmaxXid xid) {
-		if(logger.isLoggable(500)) {			
+		if(logger.isLoggable(WebtLogger.DEBUG)) {			
 			logger.debug("xaPrepare called. " + xid);
 		}
 		try {
 			return externalTM.prepare(xid);
 		
 		} catch (XAException e) {
-			if(logger.isLoggable(700)) {				
+			if(logger.isLoggable(WebtLogger.INFO)) {				
 				logger.log("exception when xa_prepare", e);
 			}
 			return e.errorCode;
 		} catch (Exception e) {
-			if(logger.isLoggable(700)) {				
+			if(logger.isLoggable(WebtLogger.INFO)) {				
 				logger.log("exception when xa_prepare", e);
 			}
 			return XA_ROLLBACK;
@@ -91,14 +91,14 @@ public class XATerminator {
 	}
 
 	public int xaCommit(TmaxXid xid, boolean onephase) {
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("xaCommit called. " + xid);
 		}
 		
 		try{
 		externalTM.commit(xid, onephase);
 		}catch(XAException e) {
-			if(logger.isLoggable(700)) {				
+			if(logger.isLoggable(WebtLogger.INFO)) {				
 				logger.log("exception when xa_commit", e);
 			}
 			return e.errorCode;
@@ -107,14 +107,14 @@ public class XATerminator {
 	}
 
 	public int xaRollback(TmaxXid xid) {
-		if(logger.isLoggable(500)) {
+		if(logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("xaRollback called. " + xid);
 		}
 		
 		try {
 			externalTM.rollback(xid);
 		} catch (XAException e) {
-			if(logger.isLoggable(700)) {				
+			if(logger.isLoggable(WebtLogger.INFO)) {				
 				logger.log("exception when xa_rollback", e);
 			}
 			return e.errorCode;
@@ -129,12 +129,12 @@ public class XATerminator {
 		try{
 			return externalTM.recover(0);
 		}catch (XAException e) {
-			if(logger.isLoggable(700)) {
+			if(logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("jeus recover fail ", e);
 			}
 			return null;
 		}catch (Throwable t){
-			if(logger.isLoggable(700)) {
+			if(logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("jeus recover fail ", t);
 			}
 			return null;

@@ -64,11 +64,11 @@ public class WebtAdminListener extends Thread
             while ((line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.length() == 0) continue;
-                if (logger.isLoggable(500)) logger.debug("webt admin command: " + line);
+                if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("webt admin command: " + line);
                 out.println(execute(line.split("\\s+")));
             }
         } catch (IOException e) {
-            if (logger.isLoggable(500)) logger.debug("webt admin session ended", e);
+            if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("webt admin session ended", e);
         } finally {
             try {
                 socket.close();

@@ -63,11 +63,11 @@ public class ClusteredWebtConnectionGroup extends WebtConnectionGroup
             try {
                 return group.getConnection(timeout * 1000L);
             } catch (WebtException e) {
-                if (logger.isLoggable(500)) logger.debug("cluster " + name + " : skipped " + group.getName() + " : " + e.getMessage());
+                if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("cluster " + name + " : skipped " + group.getName() + " : " + e.getMessage());
             }
         }
         if (backupGroup != null) {
-            if (logger.isLoggable(500)) logger.debug("cluster " + name + " : using backup " + backupGroup.getName());
+            if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("cluster " + name + " : using backup " + backupGroup.getName());
             return backupGroup.getConnection();
         }
         throw new WebtException(28, "cluster " + name + " : no connection from " + getClusterList());

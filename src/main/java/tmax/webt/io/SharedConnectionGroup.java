@@ -53,7 +53,7 @@ public class SharedConnectionGroup extends WebtConnectionGroup
             WebtConnection conn = newConnection(dataSource.getHostBackupAddr());
             idle.add(conn);
             idleSince.put(conn, System.currentTimeMillis());
-            if (logger.isLoggable(500)) logger.debug("connection group " + name + " : opened " + conn);
+            if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("connection group " + name + " : opened " + conn);
         }
     }
 
@@ -86,7 +86,7 @@ public class SharedConnectionGroup extends WebtConnectionGroup
                     WebtConnection conn = idle.remove(idle.size() - 1);
                     idleSince.remove(conn);
                     if (dataSource.getCheck() && !conn.isAlive()) {
-                        if (logger.isLoggable(500)) logger.debug("connection group " + name + " : dropped closed " + conn);
+                        if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("connection group " + name + " : dropped closed " + conn);
                         conn.disconnect();
                         continue;
                     }
@@ -184,7 +184,7 @@ public class SharedConnectionGroup extends WebtConnectionGroup
                 try {
                     main = newConnection(null);
                 } catch (IOException e) {
-                    if (logger.isLoggable(500)) logger.debug("connection group " + name + " : main address still down");
+                    if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("connection group " + name + " : main address still down");
                     break;
                 }
                 conn.disconnect();
@@ -198,7 +198,7 @@ public class SharedConnectionGroup extends WebtConnectionGroup
             if (idle.size() + used.size() <= getMin()) break;
             WebtConnection conn = it.next();
             if (now - idleSince.get(conn) >= getIdleTime()) {
-                if (logger.isLoggable(500)) logger.debug("connection group " + name + " : closed idle " + conn);
+                if (logger.isLoggable(WebtLogger.DEBUG)) logger.debug("connection group " + name + " : closed idle " + conn);
                 conn.disconnect();
                 idleSince.remove(conn);
                 it.remove();

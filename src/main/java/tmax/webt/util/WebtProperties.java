@@ -373,7 +373,7 @@ public final class WebtProperties {
             // A missing file is not an error. It returns null, and internalInit then leaves the
             // system uninitialized.
             if (in == null) {
-                if (logger.isLoggable(700)) {
+                if (logger.isLoggable(WebtLogger.INFO)) {
                 
                     logger.log("webt.properties file is not found");
                 }
@@ -425,7 +425,7 @@ public final class WebtProperties {
 	 * Prints webt's resource information.
 	 */
 	private static void printWebtEnvInfo() {
-        if (!(logger.isLoggable(700))) return;
+        if (!(logger.isLoggable(WebtLogger.INFO))) return;
         StringBuffer buf = new StringBuffer(512);
         buf.append(LS).append("\t>>>>> WebtSystem Properties <<<<< ");
         buf.append(LS).append(logger.toString());
@@ -436,7 +436,7 @@ public final class WebtProperties {
         buf.append(LS).append("\tdisable alive check log   : ").append(DISABLE_CHECKALIVELOG);
         buf.append(LS).append("\tmonitoring interval time  : ").append(MONITOR_INTERVAL).append(LS);
         
-        if (logger.isLoggable(700)) logger.log(buf.toString());
+        if (logger.isLoggable(WebtLogger.INFO)) logger.log(buf.toString());
 
 	}
 	
@@ -640,7 +640,7 @@ public final class WebtProperties {
         runtime.setDefaultRemote(defaultDomain);
 
         
-        if (logger.isLoggable(700)) {
+        if (logger.isLoggable(WebtLogger.INFO)) {
     		Iterator it = locals.values().iterator();
     		TuxedoLocalDomain local;
     	
@@ -667,7 +667,7 @@ public final class WebtProperties {
     		}
     	}
         
-        if (logger.isLoggable(700)) {
+        if (logger.isLoggable(WebtLogger.INFO)) {
     		Iterator it = remotes.values().iterator();
     		TuxedoRemoteDomain rd;
     	
@@ -1286,7 +1286,7 @@ public final class WebtProperties {
 				group = createConnectionGroup(props, groupName);
 			}
         
-			if (logger.isLoggable(700) && logger.isLoggable(700)) logger.log(group.toString());
+			if (logger.isLoggable(WebtLogger.INFO) && logger.isLoggable(WebtLogger.INFO)) logger.log(group.toString());
 		}
 		catch (WebtConfigException e) {
 			WebtLogger.getDefaultLogger().log("fail to initialize connection group "+groupName, e);				
@@ -1924,7 +1924,7 @@ public final class WebtProperties {
         String defaultDomain = getStringWithDefault(props, "tux.default.remote", null);
         TuxedoManager.getManager().setDefaultRemote(defaultDomain);
 		
-        if (logger.isLoggable(700)) {
+        if (logger.isLoggable(WebtLogger.INFO)) {
         	logger.log("change service configure");
         	logger.log(TuxedoManager.getManager().servicestoString());        	
         }
@@ -1946,7 +1946,7 @@ public final class WebtProperties {
         if (ejbs != null) configureEjbsService(props, TuxedoManager.getManager().getLocalDomain(localName), ejbs.trim(), true);
 			TuxedoManager.getManager().getLocalDomain(localName).changeNewJeusServiceInfo();
           
-            if (logger.isLoggable(700)) {
+            if (logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("change ejb,bean configure");
 				logger.log(TuxedoManager.getManager().getLocalDomain(localName).getServices().toString());
             }

@@ -93,7 +93,7 @@ public final class TuxQueue {
                 buf.getHeader(), buf.getFieldTable(), listener, timeout, domainName);
 
         // The level check keeps the message text from being built when debug logging is off.
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.DEBUG) )
             logger.debug(MessageUtil.getText(remote.getDomainName(),
                     1905, call.getKey()));
 
@@ -105,7 +105,7 @@ public final class TuxQueue {
      * Dispatches a received buffer by its message type.
      */
     public void enqueue(TuxBuffer buffer) {
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.DEBUG) )
             logger.debug(MessageUtil.getText(remote.getDomainName(),
                     1902, buffer.getHeader()));
 
@@ -141,7 +141,7 @@ public final class TuxQueue {
                     // type 10 and sent straight back without being processed.
                     buffer.getHeader().setMessageType(10);
                     this.transceiver.sendOnly(buffer);
-                    if( logger.isLoggable(500) )
+                    if( logger.isLoggable(WebtLogger.DEBUG) )
                         logger.debug("[TuxQueue/enqueue] message return to only done : " +
                                 header);
                 }
@@ -156,7 +156,7 @@ public final class TuxQueue {
             }
             break;
             default:
-                if( logger.isLoggable(500) )
+                if( logger.isLoggable(WebtLogger.DEBUG) )
                     logger.debug("[TuxQueue/enqueue2] message discard : " +
                             buffer.getHeader());
                 break;
@@ -168,7 +168,7 @@ public final class TuxQueue {
      * run on the calling thread and other messages are handed to executeWork.
      */
     private void handleInboundMessage(TuxBuffer input) {
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.DEBUG) )
             logger.debug(MessageUtil.getText(remote.getDomainName(),
                     1903, input));
 
@@ -199,7 +199,7 @@ public final class TuxQueue {
         TuxHeader header = buf.getHeader();
 
         Key key = new Key(header);
-        if( logger.isLoggable(500) )
+        if( logger.isLoggable(WebtLogger.DEBUG) )
             logger.debug(MessageUtil.getText(remote.getDomainName(),
                     1904, key));
 
@@ -229,7 +229,7 @@ public final class TuxQueue {
                     }
                     break;
                 case 8:
-                    if( logger.isLoggable(500) )
+                    if( logger.isLoggable(WebtLogger.DEBUG) )
                         logger.debug("------ ready for not active jxid ignore. jeus will decision" +
                                 jxid.toString());
                     break;
@@ -240,13 +240,13 @@ public final class TuxQueue {
                     } catch( XAException e ) {
                         logger.debug("outbounds xid mapper file save fail" , e) ;
                     }
-                    if( logger.isLoggable(500) )
+                    if( logger.isLoggable(WebtLogger.DEBUG) )
                         logger.debug("*** NOT WAITED TX-DECISION-MESSAGE.. " +
                                 "ignore. jeus will decision" + jxid.toString());
 
                     break;
                 default:
-                    if( logger.isLoggable(700) )
+                    if( logger.isLoggable(WebtLogger.INFO) )
                         logger.log(MessageUtil.getText(localDomainName,
                                 1901, key.toString()));
                     //ignore - pass to caller will decided intended operation.
@@ -353,7 +353,7 @@ public final class TuxQueue {
             output.setSequenceNumber(input.getSvciCd());
             output.setDomain(localDomainName);
             output.setMetaType(1);
-            if( logger.isLoggable(500) )
+            if( logger.isLoggable(WebtLogger.DEBUG) )
                 logger.debug("[Executable/run] send service reply : " + result.toString());
 
             transceiver.sendOnly(result);
@@ -365,7 +365,7 @@ public final class TuxQueue {
             final TuxedoXid xid = reqHeader.getXid();
 
 
-            if( logger.isLoggable(500) )
+            if( logger.isLoggable(WebtLogger.DEBUG) )
                 logger.debug("[Executable/service] request msgType : " + Tux.msg[msgtype]);
 
             switch( msgtype ) {
@@ -545,7 +545,7 @@ public final class TuxQueue {
                 result.getHeader().setMessageType(2); //forced setting.
                 return result;
             } catch( TuxServiceException e ) {
-                if( logger.isLoggable(500) )
+                if( logger.isLoggable(WebtLogger.DEBUG) )
                     logger.debug(MessageUtil.getText(remote.getDomainName(),
                             1950, serviceName), e);
 
