@@ -72,7 +72,7 @@ public class TuxedoClusteredDomainInfo {
                         "Invalid remote list object [[expect:String, object:" + obj + "]");
             }
             // use the first connected domain that can serve the service
-            if (domain != null && domain.getStatus() == 3
+            if (domain != null && domain.getStatus() == DomainStatus.CONNECTED.value()
                     && domain.getAvailable(serviceName, noentTime)) {
                 index++;
                 return domain;
@@ -106,7 +106,7 @@ public class TuxedoClusteredDomainInfo {
 
             if (domain != null
                     && domain.getRunningRequestCount() < mincall
-                    && domain.getStatus() == 3
+                    && domain.getStatus() == DomainStatus.CONNECTED.value()
                     && domain.getAvailable(serviceName, noentTime)) {
                 mincall = domain.getRunningRequestCount();
                 resultDomain = domain;

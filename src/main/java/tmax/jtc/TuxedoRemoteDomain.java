@@ -103,9 +103,9 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     		timeout = timer.elapsed();
     	}
         try {
-            // Outside status 3 a configured backup domain is used instead of this one; a
+            // Outside CONNECTED a configured backup domain is used instead of this one; a
             // WebtException also falls back to the backup, or is rethrown when none is set.
-            if (handler.getStatus() == 3) {
+            if (handler.getStatus() == DomainStatus.CONNECTED.value()) {
                 return handler.acquireConnection(timeout);
             } else {
                 if(backup != null) {
@@ -342,9 +342,9 @@ public class TuxedoRemoteDomain extends TuxedoDomain
             closeSocket(socket);
             return;
         }
-        // Switching to the main address while in status 3 first rolls back and drains outstanding
+        // Switching to the main address while CONNECTED first rolls back and drains outstanding
         // outbound transactions.
-        if(handler.getStatus() == 3 && address.isMainAddress()) {
+        if(handler.getStatus() == DomainStatus.CONNECTED.value() && address.isMainAddress()) {
             if(logger.isLoggable(WebtLogger.DEBUG)) {
             	logger.debug(MessageUtil.getText(domainName, 8508, address));
             }

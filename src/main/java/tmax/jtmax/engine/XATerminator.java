@@ -1,6 +1,7 @@
 package tmax.jtmax.engine;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import jeus.transaction.TMException;
@@ -28,7 +29,7 @@ public class XATerminator {
 	}
 	
 	/**
-	 * An XAException returns its error code; a TMException returns -3.
+	 * An XAException returns its error code; a TMException returns XAER_RMERR.
 	 */
 	public int xaStart(TmaxXid xid) {
 		if(logger.isLoggable(WebtLogger.DEBUG)) {			
@@ -44,10 +45,10 @@ public class XATerminator {
 			if(logger.isLoggable(WebtLogger.INFO)) {
 				logger.log("exception when xa_start", e);
 			}
-			return -3;
+			return XAException.XAER_RMERR;
 		}
 		
-		return 0;
+		return XAResource.XA_OK;
 	}
 
 	public int xaEnd(TmaxXid xid) {
@@ -67,7 +68,7 @@ public class XATerminator {
 			// and rollback.
 			return e.errorCode;
 		}
-		return 0;
+		return XAResource.XA_OK;
 	}
 
 	public int xaPrepare(TmaxXid xid) {
@@ -103,7 +104,7 @@ public class XATerminator {
 			}
 			return e.errorCode;
 		}
-		return 0;
+		return XAResource.XA_OK;
 	}
 
 	public int xaRollback(TmaxXid xid) {
@@ -119,7 +120,7 @@ public class XATerminator {
 			}
 			return e.errorCode;
 		}
-		return 0;
+		return XAResource.XA_OK;
 	}
 
 	/**

@@ -941,14 +941,14 @@ public final class WebtProperties {
         		// 1: least running request, 0: default balancing
         		if((loadBalancing.equalsIgnoreCase("LR")) || (loadBalancing.equalsIgnoreCase("LRR")) 
                   || (loadBalancing.equalsIgnoreCase("least_running_request"))) {
-        			loadbalancing = 1; 
+        			loadbalancing = TuxedoClusteredDomainInfo.LEAST_RUNNING_REQUEST; 
         		}
         		else {
-        			loadbalancing = 0;
+        			loadbalancing = TuxedoClusteredDomainInfo.ROUND_ROBIN;
         		}
         	}
         	catch(WebtConfigException e) {
-        		loadbalancing = 0;
+        		loadbalancing = TuxedoClusteredDomainInfo.ROUND_ROBIN;
         		noentTime = 0L;
         		acallRetry = false;
         	}

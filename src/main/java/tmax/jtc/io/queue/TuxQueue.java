@@ -253,10 +253,10 @@ public final class TuxQueue {
             }
         } else {
             int bufType = buf.getBufferType();
-            // For buffer types 5 and 6 the reply gets the field table captured from the request
+            // For FML16 and FML32 buffers the reply gets the field table captured from the request
             // buffer in expectMessage.
-            if( bufType == 5 ||
-                    bufType == 6 ) {
+            if( bufType == TuxBuffer.FML16 ||
+                    bufType == TuxBuffer.FML32 ) {
                 TuxFieldTable table = cd.getTable();
                 if (table != null)
                     buf.setFieldTable(table);
