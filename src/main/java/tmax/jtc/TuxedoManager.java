@@ -260,7 +260,7 @@ public class TuxedoManager implements Runnable {
 
 		// only one remote - set as default remote
 		if (this.defaultDomain == null && domainTable.size() == 1) {
-			this.defaultDomain = (String) domainTable.keySet().iterator().next();
+			this.defaultDomain = domainTable.keySet().iterator().next();
 		}
 
 		Thread thread = new Thread(this, "STARTUP");
@@ -758,7 +758,7 @@ public class TuxedoManager implements Runnable {
 
 	public String getPhysicalServiceName(String serviceName) {
 		if (logicalServiceMap.containsKey(serviceName)) {
-			return (String) logicalServiceMap.get(serviceName);
+			return logicalServiceMap.get(serviceName);
 		}
 
 		return null;

@@ -570,8 +570,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     
     public int inboundXidGet(TuxedoXid xid)
     {
-    	int value = inbounds.get(xid);
-        return value;
+    	return inbounds.get(xid);
     }
     
     private class RecoveryThread extends Thread
@@ -610,8 +609,7 @@ public class TuxedoRemoteDomain extends TuxedoDomain
     
     public int getDescision(TuxedoXid xid)
     {
-    	int descision = outbounds.get(xid);
-    	return descision;
+    	return outbounds.get(xid);
     }
     
     public int hashCode()

@@ -110,18 +110,18 @@ public class JtcAdmin implements JtcAdminMBean {
 			for (Iterator<String> itr = clusters.keySet().iterator(); itr.hasNext();) {
 				TuxedoClusteredDomainInfo clusterInfo = clusters.get(itr.next());
 				ArrayList list = clusterInfo.getRemoteList();
-				String temp = "";
+				String remotes = "";
 				for (int i = 0; i < list.size(); i++) {
 					if (i == 0) {
-						temp += list.get(0);
+						remotes += list.get(0);
 					} else {
-						temp += ("," + list.get(i));
+						remotes += ("," + list.get(i));
 					}
 				}
 				if (j == 0) 
-				    ret += (clusterInfo.getClusterName() + ":" + temp);
+				    ret += (clusterInfo.getClusterName() + ":" + remotes);
 				else 
-					ret += ("|" + clusterInfo.getClusterName() + ":" + temp);
+					ret += ("|" + clusterInfo.getClusterName() + ":" + remotes);
 
 				j++;
 			}

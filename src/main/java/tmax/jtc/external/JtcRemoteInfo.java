@@ -78,7 +78,7 @@ public class JtcRemoteInfo implements Serializable {
 		if(this.serviceList.size() == 0) return "";
 		String ret = (String)serviceList.get(0);
 		for(int i=1 ; i<this.serviceList.size() ; i++) {
-			ret += ("," + (String)serviceList.get(i));
+			ret += ("," + serviceList.get(i));
 		}
 		return ret;
 	}

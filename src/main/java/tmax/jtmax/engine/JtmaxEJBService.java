@@ -127,7 +127,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 	public void destroy() {
 	}
 	
-	public BufferAccess service(BufferAccess input) throws WebtException {
+	public BufferAccess service(BufferAccess request) throws WebtException {
 		WebtBufferImpl resBuffer;
 		Object [] args;		
 		Object result;
@@ -139,7 +139,6 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 		if (logger.isLoggable(WebtLogger.DEBUG)) {
 			logger.debug("[EJBServlet/service] service : " + serviceDesc.getServiceName());
 		}
-		BufferAccess request = (BufferAccess) input;
 		args = getArgument(request);
 		
 		try {
@@ -202,7 +201,7 @@ public class JtmaxEJBService implements JtmaxServiceHandle {
 					if (logger.isLoggable(WebtLogger.DEBUG)) {
 						logger.debug("[EJBServlet/putResult] return type is WebtFieldSet");
 					}
-					resBuffer = (WebtFieldBuffer)((WebtFieldSet)result).getFieldBuffer();
+					resBuffer = ((WebtFieldSet)result).getFieldBuffer();
 					WebtHeader resHeader = resBuffer.getHeader();
 					resHeader.setSequenceNumber(webtHeader.getSequenceNumber());
 					resHeader.setSvciName(webtHeader.getSvciName());

@@ -439,18 +439,18 @@ public class WorkManager {
 			switch (msgtype) {
 			case 3 :
 			case 4 :
-				WebtBuffer temp;
+				WebtBuffer reply;
 				// both transaction flags set: run the service inside the global transaction
 				if((flags & 0x2000000) != 0 &&
 					 (flags & 0x8000000) != 0) {
 					xaResource.xaStart(xid);
 				}
-				temp = executeService(request);
+				reply = executeService(request);
 				if((flags & 0x2000000) != 0 &&
 					 (flags & 0x8000000) != 0) {
 					xaResource.xaEnd(xid);
 				}
-				return temp;
+				return reply;
 			// These counters count attempts, whatever the XA result.
 			case 112 :
 				int xaResult = xaResource.xaPrepare(xid);

@@ -1286,7 +1286,7 @@ public final class WebtProperties {
 				group = createConnectionGroup(props, groupName);
 			}
         
-			if (logger.isLoggable(WebtLogger.INFO) && logger.isLoggable(WebtLogger.INFO)) logger.log(group.toString());
+			if (logger.isLoggable(WebtLogger.INFO)) logger.log(group.toString());
 		}
 		catch (WebtConfigException e) {
 			WebtLogger.getDefaultLogger().log("fail to initialize connection group "+groupName, e);				
@@ -1441,7 +1441,7 @@ public final class WebtProperties {
 		
 		while (e.hasMoreElements()) {
 			String groupName = (String)e.nextElement();
-			WebtConnectionGroup group = (WebtConnectionGroup) WebtConnectionPool.getGroup(groupName);
+			WebtConnectionGroup group = WebtConnectionPool.getGroup(groupName);
 			writeConnectionGroup(file, group, groupsNames);
 			filewriteln(file, "");
 		}
@@ -1523,7 +1523,7 @@ public final class WebtProperties {
         filewriteln(file, "connectionPool."+groupName+".connectTimeout="+ref.get(16).getContent());
 
 		filewriteln(file, "connectionPool."+groupName+".header.type="+	
-		        WebtHeader.getHeaderTypeString(Integer.parseInt((String)(String)ref.get(17).getContent())));
+		        WebtHeader.getHeaderTypeString(Integer.parseInt((String)ref.get(17).getContent())));
 
 		filewriteln(file, "connectionPool."+groupName+".enableEvent="+ref.get(12).getContent());
 		String EVENTSVCTYPE = (String)ref.get(14).getContent();
@@ -1542,7 +1542,7 @@ public final class WebtProperties {
 		StringBuffer value = new StringBuffer();
 		for (int i=0;i<groupList.size();i++)
 		{
-			value.append((String)(String)groupList.get(i));
+			value.append((String)groupList.get(i));
 			if(i!=groupList.size()-1)
 				value.append(",");
 		}

@@ -257,11 +257,10 @@ public class JtcAdminCommand extends WebTCommonCommand {
 		if(localDomainName != null && engineMBean.getLocalDomainsList().containsKey(localDomainName)){
 			ConcurrentHashMap<String, int[]> countMap = engineMBean.getCallCountMap(localDomainName);
 			if(countMap !=null && !countMap.isEmpty()){
-				ConcurrentHashMap<String,int[]> map = countMap;
-				Iterator<?> iter = map.keySet().iterator();
+				Iterator<?> iter = countMap.keySet().iterator();
 				while(iter.hasNext()){
 					String svcname = (String)iter.next();
-					int[] countResult = map.get(svcname);
+					int[] countResult = countMap.get(svcname);
 					// Each int[] must hold at least two values: index 0 fills the call count
 					// column and index 1 fills the fail count column.
 					table.addRow(new Object[]{svcname, countResult[0]+"", countResult[1]+""});

@@ -138,8 +138,7 @@ public class WebtSharedResource extends WebtConnectionGroupMo implements WebtSha
      * through this group. It can therefore report on any pool name the registry knows.
      */
     public WebtConnectionPoolInfo getWebtConnectionPooInfo(String cpname) {
-        WebtConnectionPoolInfo info = WebtConnectionPool.getWebtConnectionPooInfo(cpname);
-        return info;
+        return WebtConnectionPool.getWebtConnectionPooInfo(cpname);
     }
 
     public void webtFailback(String cpname) {

@@ -278,7 +278,7 @@ public final class TuxQueue {
         WebtTimer timer = new WebtTimer(remain);
         try {
             return call.waitReply(timer);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
             return new TuxControlBuffer(3, 15);
         } finally {
             // Runs on every exit, including interrupt, so a reply that arrives late finds no
@@ -305,7 +305,7 @@ public final class TuxQueue {
             return ((rcvData != null) ? rcvData : new TuxControlBuffer(3,
                     13));
 
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
             return new TuxControlBuffer(3, 15);
         }
     }
@@ -395,7 +395,7 @@ public final class TuxQueue {
                         if( reqHeader.isUseTx() )
                             logger.info("inbound xid :" + xid.toString());
                     }
-                    TuxBuffer temp = this.doService(svcname);
+                    TuxBuffer reply = this.doService(svcname);
                     if( WebtProperties.JTC_TEST_RECOVER ) {
                         logger.dev("xid:" + xid.toString() + ",data:" + request.toString());
                     }
@@ -411,14 +411,14 @@ public final class TuxQueue {
                     }
                     // doService forces type 2 on success, so any other type counts as a failed
                     // call.
-                    if( temp.getHeader().getMessageType() == 2 ) {
+                    if( reply.getHeader().getMessageType() == 2 ) {
                         TuxedoManager.getManager().
                                 addCallCount(localDomainName, svcname, 1);
                     } else {
                         TuxedoManager.getManager().
                                 addCallCount(localDomainName, svcname, 2);
                     }
-                    return temp;
+                    return reply;
                 case 7:
                     int xaResult = xaResource.xaPrepare(xid);
 
