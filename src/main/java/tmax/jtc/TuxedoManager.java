@@ -647,7 +647,6 @@ public class TuxedoManager implements Runnable {
 					String domainName = (String) it.next();
 					TuxService pingService = new TuxService(domainName, svcname);
 					TuxedoRemoteDomain domain = (TuxedoRemoteDomain) domains.get(domainName);
-					domain.getDomainName();
 
 					try {
 						TuxBuffer buf = pingService.createStringBuffer();

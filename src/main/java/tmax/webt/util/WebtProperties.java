@@ -904,7 +904,6 @@ public final class WebtProperties {
     	String [] namelist = value.split(",");
 		
     	for(int i=0;i<namelist.length;i++) {
-        	String localName = null;
     		String clusterName = namelist[i];
                 clusterName = clusterName.trim();
         	if ((clusterName == null)||clusterName.equals(""))
@@ -912,7 +911,6 @@ public final class WebtProperties {
         		// Each listed cluster needs its own remote list key, and every remote in it must
         		// be a configured remote domain.
         		String remotes = getStringValue("tux."+clusterName+".remote.name.list");
-                remotes.trim();
                 ArrayList remoteList = new ArrayList();
         		if ((remotes != null)&&!remotes.equals("")) {
         			String [] namelist2 = remotes.split(",");
